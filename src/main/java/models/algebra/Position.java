@@ -1,0 +1,46 @@
+package models.algebra;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The child indices from the root of a term down to one of its subterms.
+ */
+public class Position implements Cloneable {
+	private List<Integer> orders = new ArrayList<>();
+
+	public Position() {
+	}
+
+	public Position(List<Integer> orders) {
+		this.orders.addAll(orders);
+	}
+
+	public void addHeadOrder(int order) {
+		orders.add(0, order);
+	}
+
+	public List<Integer> getOrders() {
+		return orders;
+	}
+
+	@Override
+	public Position clone() {
+		return new Position(orders);
+	}
+
+	@Override
+	public boolean equals(Object another) {
+		return another instanceof Position && orders.equals(((Position) another).orders);
+	}
+
+	@Override
+	public int hashCode() {
+		return orders.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return orders.toString();
+	}
+}
