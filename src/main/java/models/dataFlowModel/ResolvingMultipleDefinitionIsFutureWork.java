@@ -1,0 +1,5 @@
+package models.dataFlowModel;
+
+public class ResolvingMultipleDefinitionIsFutureWork extends Exception {
+	private static final long serialVersionUID = 1L;
+}
