@@ -114,7 +114,7 @@ public class SimulatorTest {
 			stream.addLine("db:Map");
 			Expression curStateExp1 = parser.parseTerm(stream, model);
 			companies1.getStateTransition().setCurStateExpression(curStateExp1);
-			stream.addLine("addCampany(cid:Str, add:Str)");
+			stream.addLine("addCompany(cid:Str, add:Str)");
 			Expression messageExp1 = parser.parseTerm(stream, model);
 			companies1.getStateTransition().setMessageExpression(messageExp1);
 			stream.addLine("insert(db, cid, {\"add\": add})");

@@ -8,16 +8,21 @@ import java.util.Set;
 import models.algebra.Expression;
 import models.algebra.Symbol;
 import models.algebra.Term;
+import models.algebra.Type;
 
 /**
  * A JSON object: members by name, in insertion order. Printed as {"name": value}.
  */
 public class JsonTerm extends Term {
 	private static final Symbol json = new Symbol("json", -1);
-	private List<String> keys = new ArrayList<>();
+	protected List<String> keys = new ArrayList<>();
 
 	public JsonTerm() {
-		super(json, DataConstraintModel.typeJson);
+		this(json, DataConstraintModel.typeJson);
+	}
+
+	protected JsonTerm(Symbol symbol, Type type) {
+		super(symbol, type);
 	}
 
 	public void addMember(String key, Expression value) {
@@ -40,6 +45,14 @@ public class JsonTerm extends Term {
 	public Expression get(String key) {
 		int index = keys.indexOf(key);
 		return index >= 0 ? children.get(index) : null;
+	}
+
+	protected void removeMember(String key) {
+		int index = keys.indexOf(key);
+		if (index >= 0) {
+			keys.remove(index);
+			children.remove(index);
+		}
 	}
 
 	@Override
