@@ -179,6 +179,9 @@ public class Simulator implements Event.IResourceStateValueProvider {
 			}
 			Expression nextValue = DataTransferChannel.substitute(st.getNextStateExpression(), bindings);
 			if (nextValue instanceof Term) nextValue = ((Term) nextValue).reduce();
+			for (Variable var: nextValue.getVariables().values()) {
+				if (!var.equals(curVar)) throw new ValueUndefined();
+			}
 			updatedResources.addAll(updateResourceState(nextState, target, curVar, curValue, nextValue));
 		}
 		for (Event child: event.getChildren()) {

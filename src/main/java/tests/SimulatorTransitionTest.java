@@ -2,12 +2,14 @@
  * Simulates small models parsed from text. Input events apply list (append, remove), map
  * (insert, delete), JSON and cond next states; a value propagates through two channels in one
  * transition; a sub channel gives one child event per descendant resource; a message that does
- * not match its channel is refused with InvalidMessage.
+ * not match its channel is refused with InvalidMessage, and a next state that does not reduce to a
+ * value with ValueUndefined.
  */
 package tests;
 
 import models.algebra.Expression;
 import models.algebra.InvalidMessage;
+import models.algebra.ValueUndefined;
 import models.dataConstraintModel.ResourcePath;
 import models.dataFlowModel.DataTransferChannel;
 
@@ -105,5 +107,11 @@ public class SimulatorTransitionTest {
 	public void testMessageNotMatchingChannel() throws Exception {
 		Simulator simulator = simulate("channel AddItem { out items(l:List, addItem(x:Int)) == append(l, x) }");
 		send(simulator, "AddItem", "removeItem(0)");
+	}
+
+	@Test(expected = ValueUndefined.class)
+	public void testNextStateWithoutValue() throws Exception {
+		Simulator simulator = simulate("channel Put { out entries(m:Map, put(k:Str)) == insert(m, k, {\"v\": z}) }");
+		send(simulator, "Put", "put(\"a\")");
 	}
 }
