@@ -6,15 +6,8 @@ import java.util.List;
 /**
  * The child indices from the root of a term down to one of its subterms.
  */
-public class Position implements Cloneable {
+public class Position {
 	private List<Integer> orders = new ArrayList<>();
-
-	public Position() {
-	}
-
-	public Position(List<Integer> orders) {
-		this.orders.addAll(orders);
-	}
 
 	public void addHeadOrder(int order) {
 		orders.add(0, order);
@@ -22,11 +15,6 @@ public class Position implements Cloneable {
 
 	public List<Integer> getOrders() {
 		return orders;
-	}
-
-	@Override
-	public Position clone() {
-		return new Position(orders);
 	}
 
 	@Override

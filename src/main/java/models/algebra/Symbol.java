@@ -34,10 +34,6 @@ public class Symbol {
 		return name;
 	}
 
-	public int getArity() {
-		return arity;
-	}
-
 	public Type getResultType() {
 		return resultType;
 	}

@@ -38,10 +38,6 @@ public class Term extends Expression {
 		return type != null ? type : symbol.getResultType();
 	}
 
-	public void setType(Type type) {
-		this.type = type;
-	}
-
 	public List<Expression> getChildren() {
 		return children;
 	}
