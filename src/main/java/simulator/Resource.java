@@ -79,27 +79,17 @@ public class Resource {
 		if (state instanceof ListResourceState) {
 			List<ResourceState> childStates = ((ListResourceState) state).getChildStates();
 			for (int i = 0; i < childStates.size(); i++) {
-				children.put(Integer.toString(i), new Resource(getChildHierarchy(null), this,
+				children.put(Integer.toString(i), new Resource(resourceHierarchy.getOrCreateChild(null), this,
 						new Constant(Integer.toString(i), DataConstraintModel.typeInt), null, childStates.get(i)));
 			}
 		} else if (state instanceof JsonResourceState) {
 			boolean isMap = state instanceof MapResourceState;
 			for (Map.Entry<String, ResourceState> childEnt: ((JsonResourceState) state).getChildStates().entrySet()) {
 				String key = childEnt.getKey();
-				children.put(key, isMap ? new Resource(getChildHierarchy(null), this, new Constant(key, DataConstraintModel.typeString), null, childEnt.getValue())
-						: new Resource(getChildHierarchy(key), this, null, key, childEnt.getValue()));
+				children.put(key, isMap ? new Resource(resourceHierarchy.getOrCreateChild(null), this, new Constant(key, DataConstraintModel.typeString), null, childEnt.getValue())
+						: new Resource(resourceHierarchy.getOrCreateChild(key), this, null, key, childEnt.getValue()));
 			}
 		}
-	}
-
-	/**
-	 * The named child hierarchy, or the parameterised one when the name is null.
-	 */
-	private ResourceHierarchy getChildHierarchy(String childName) {
-		for (ResourceHierarchy child: resourceHierarchy.getChildren()) {
-			if (childName == null ? child.getNumParameters() > 0 : childName.equals(child.getResourceName())) return child;
-		}
-		return childName == null ? new ResourceHierarchy(resourceHierarchy, 1, null) : new ResourceHierarchy(resourceHierarchy, childName, null);
 	}
 
 	public Map<String, Resource> getChildrenMap() {

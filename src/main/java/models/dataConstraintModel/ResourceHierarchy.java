@@ -69,7 +69,7 @@ public class ResourceHierarchy {
 	/**
 	 * The named child, or the parameterised one when the name is null; created when missing.
 	 */
-	ResourceHierarchy getOrCreateChild(String name) {
+	public ResourceHierarchy getOrCreateChild(String name) {
 		for (ResourceHierarchy child: children) {
 			if (name == null ? child.numParameters > 0 : name.equals(child.resourceName)) return child;
 		}
