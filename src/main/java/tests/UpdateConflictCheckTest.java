@@ -1,7 +1,7 @@
 /*
  * Parses the model file models/POS2.model into a DataTransferModel and asserts that
- * Validation.checkUpdateConflict returns true for it. Parser exceptions and a missing file are
- * caught and only printed, so neither fails the test; only a false result from the check does.
+ * Validation.checkUpdateConflict returns true for it. A parser exception, a missing file or a
+ * false result from the check fails the test.
  */
 package tests;
 
@@ -9,8 +9,8 @@ import algorithms.Validation;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import models.dataFlowModel.DataTransferModel;
 
@@ -42,12 +42,11 @@ public class UpdateConflictCheckTest {
 		// The relative path is resolved against the working directory of the test run, so the test
 		// must start from the folder that contains models.
 		File file = new File("models/POS2.model");
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			Parser parser = new Parser(reader);
 			try {
-				// The conflict check runs only if the whole file parses; any parse exception skips
-				// the assertion.
+				// The conflict check runs only if the whole file parses; any parse exception fails
+				// the test.
 				DataTransferModel model = parser.doParse();
 				Assert.assertTrue(Validation.checkUpdateConflict(model));
 			} catch (ExpectedRightBracket | ExpectedChannel | ExpectedChannelName
@@ -56,10 +55,10 @@ public class UpdateConflictCheckTest {
 					| ExpectedEquals | ExpectedRHSExpression | WrongLHSExpression
 					| WrongRHSExpression | ExpectedAssignment | WrongPathExpression 
 					| WrongJsonExpression | ExpectedColon | ExpectedDoubleQuotation e) {
-				e.printStackTrace();
+				throw new AssertionError(e);
 			}
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
 		
 	}
