@@ -1100,7 +1100,7 @@ public class SystemState {
                                     .equals(DataConstraintModel.nil)) {
                                 Expression childList = (Term) listValue.getChild(0);
                                 childList = ((Term) childList).substitute(
-                                        curResVar, resStateValue);
+                                        curResVar, resCurStateVal);
                                 childList = ((Term) childList).reduce();
 
                                 if (childList instanceof ListTerm) {
@@ -1193,7 +1193,7 @@ public class SystemState {
                                         DataConstraintModel.nil)) {
                                     Expression childList = (Term) listValue.getChild(0);
                                     childList = ((Term) childList).substitute(curResVar,
-                                            resStateValue);
+                                            resCurStateVal);
                                     childList = ((Term) childList).reduce();
 
                                     if (childList instanceof ListTerm) {
@@ -1281,7 +1281,7 @@ public class SystemState {
                                                 DataConstraintModel.nil)) {
                                     Expression childList = (Term) listValue.getChild(0);
                                     childList = ((Term) childList).substitute(curResVar,
-                                            resStateValue);
+                                            resCurStateVal);
                                     childList = ((Term) childList).reduce();
 
                                     if (childList instanceof ListTerm) {
@@ -1533,7 +1533,7 @@ public class SystemState {
                                                 DataConstraintModel.nil)) {
                                     Expression childMap = (Term) mapValue.getChild(0);
                                     childMap = ((Term) childMap).substitute(curResVar,
-                                            resStateValue);
+                                            resCurStateVal);
                                     childMap = ((Term) childMap).reduce();
 
                                     if (childMap instanceof MapTerm) {
@@ -1618,7 +1618,7 @@ public class SystemState {
                                                 DataConstraintModel.nil)) {
                                     Expression childMap = (Term) mapValue.getChild(0);
                                     childMap = ((Term) childMap).substitute(curResVar,
-                                            resStateValue);
+                                            resCurStateVal);
                                     childMap = ((Term) childMap).reduce();
 
                                     if (childMap instanceof MapTerm) {
@@ -1669,12 +1669,10 @@ public class SystemState {
 
                             MapResourceState state = new MapResourceState();
 
-                            // The entry starts with a null state and only receives `state` inside
-                            // the loop. A reduced map with no keys is therefore returned with a
-                            // null state and an empty list.
+                            // A reduced map with no keys gives an empty state and an empty list.
                             Entry<ResourceState, List<ResourceIdentifier>> createInfo =
                                     new AbstractMap.SimpleEntry<>(
-                                    null, new ArrayList<>());
+                                    state, new ArrayList<>());
 
                             // 각 key를 파라미터로 하는 자원식별자를 만들어
                             // 각 원소의 자원상태를 재귀적으로 생성한다.
@@ -1720,8 +1718,6 @@ public class SystemState {
                                 state.addChildState(key, childInfo.getKey());
                                 // 새롭게 생성된 자원을 추가해줌
                                 createInfo.getValue().addAll(childInfo.getValue());
-                                // This is the only place `state` enters the entry. With no keys it
-                                // keeps the null it started with.
                                 createInfo = new AbstractMap.SimpleEntry<>(
                                         state, createInfo.getValue());
                             }
@@ -1739,11 +1735,11 @@ public class SystemState {
                     JsonTerm jsonValue = (JsonTerm) resStateValue;
 
                     JsonResourceState state = new JsonResourceState();
-                    // As with the reduced map, the entry holds a null state until the first key is
-                    // processed. A JsonTerm with no keys yields a null state and an empty list.
+                    // As with the reduced map, a JsonTerm with no keys yields an empty state and an
+                    // empty list.
                     Entry<ResourceState, List<ResourceIdentifier>> createInfo =
                             new AbstractMap.SimpleEntry<>(
-                            null, new ArrayList<>());
+                            state, new ArrayList<>());
                     for (String key : jsonValue.keySet()) {
                         // key는 grounded된 것이여야 한다.
 

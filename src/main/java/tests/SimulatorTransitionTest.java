@@ -3,15 +3,22 @@
  * (insert, delete), JSON and cond next states; a value propagates through two channels in one
  * transition; a sub channel gives one child event per descendant resource; a message that does
  * not match its channel is refused with InvalidMessage, and a next state that does not reduce to a
- * value with ValueUndefined.
+ * value with ValueUndefined. A new list or map state built by adding to the current one starts from its
+ * elements.
  */
 package tests;
 
+import java.util.List;
+import java.util.Map.Entry;
+
 import models.algebra.Expression;
 import models.algebra.InvalidMessage;
+import models.algebra.Term;
 import models.algebra.ValueUndefined;
+import models.algebra.Variable;
 import models.dataConstraintModel.ResourcePath;
 import models.dataFlowModel.DataTransferChannel;
+import models.dataFlowModel.DataTransferModel;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -20,6 +27,8 @@ import parser.Parser;
 import simulator.Event;
 import simulator.ResourceIdentifier;
 import simulator.Simulator;
+import simulator.SystemState;
+import simulator.states.ResourceState;
 
 public class SimulatorTransitionTest {
 
@@ -33,11 +42,14 @@ public class SimulatorTransitionTest {
 	private static void send(Simulator simulator, String channelName, String message) throws Exception {
 		DataTransferChannel channel = (DataTransferChannel) simulator.getModel().getInputChannel(channelName);
 		ResourcePath path = channel.getOutputResources().iterator().next();
-		Parser.TokenStream stream = new Parser.TokenStream();
-		stream.addLine(message);
-		Expression messageTerm = new Parser(stream).parseTerm(stream, simulator.getModel());
-		simulator.transition(new Event(channel, messageTerm, path,
+		simulator.transition(new Event(channel, term(message), path,
 				simulator.getCurState().getResource(ResourceIdentifier.createFrom(path))));
+	}
+
+	private static Expression term(String text) throws Exception {
+		Parser.TokenStream stream = new Parser.TokenStream();
+		stream.addLine(text);
+		return new Parser(stream).parseTerm(stream, new DataTransferModel());
 	}
 
 	private static String valueOf(Simulator simulator, String resource) {
@@ -72,6 +84,17 @@ public class SimulatorTransitionTest {
 		Assert.assertEquals("8", valueOf(simulator, "level"));
 		send(simulator, "Bump", "bump(4)");
 		Assert.assertEquals("10", valueOf(simulator, "level"));
+	}
+
+	@Test
+	public void testNewStateFromCurrentState() throws Exception {
+		// A list or map state built by adding to the current one starts from its elements.
+		Entry<ResourceState, List<ResourceIdentifier>> created = new SystemState().createResourceState(
+				ResourceIdentifier.createFrom(new ResourcePath("h")), new Variable("l"), term("[1, 2]"), term("append(append(l, 3), 4)"));
+		Assert.assertEquals("[1, 2, 3, 4]", created.getKey().getValue().toString());
+		created = new SystemState().createResourceState(ResourceIdentifier.createFrom(new ResourcePath("m")), new Variable("m"),
+				((Term) term("insert(nil, \"a\", 1)")).reduce(), term("insert(insert(m, \"b\", 2), \"c\", 3)"));
+		Assert.assertEquals("{\"a\": 1, \"b\": 2, \"c\": 3}", created.getKey().getValue().toString());
 	}
 
 	@Test
