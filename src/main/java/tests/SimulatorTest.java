@@ -4,8 +4,7 @@
  * message and next state is parsed from a text line pushed into one shared token stream. The model
  * has four input channels that each write one resource, plus channel C, which reads a customer's
  * off and a company's add and writes the customer's add. Each event targets a resource looked up
- * in the state left by the previous transition. Parse and simulation exceptions are caught and
- * printed, so they do not fail the test.
+ * in the state left by the previous transition. A parse or simulation exception fails the test.
  */
 package tests;
 
@@ -255,7 +254,7 @@ public class SimulatorTest {
 										 nextState.getResource(ResourceIdentifier.createFrom(customers)));
 			simulator.transition(addCustomer);
 			final SystemState nextNextState = simulator.getCurState();
-			Assert.assertEquals(2, nextState.getRootResources().size());
+			Assert.assertEquals(2, nextNextState.getRootResources().size());
 			Resource customersRes = nextNextState.getResource(ResourceIdentifier.createFrom(customers));
 			Assert.assertTrue(customersRes.getState() instanceof MapResourceState);
 			Assert.assertEquals(1, customersRes.getChildren().size());
@@ -295,7 +294,7 @@ public class SimulatorTest {
 		} catch (ExpectedRightBracket | WrongJsonExpression | ExpectedColon |
 				ParameterizedIdentifierIsFutureWork | ResolvingMultipleDefinitionIsFutureWork 
 				| InvalidMessage | UnificationFailed | ValueUndefined | ExpectedDoubleQuotation e) {
-			e.printStackTrace();
+			throw new AssertionError(e);
 		}
 	}
 
