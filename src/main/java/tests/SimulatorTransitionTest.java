@@ -39,7 +39,7 @@ public class SimulatorTransitionTest {
 	}
 
 	/** Sends a message on an input channel to the resource of its output member. */
-	private static void send(Simulator simulator, String channelName, String message) throws Exception {
+	static void send(Simulator simulator, String channelName, String message) throws Exception {
 		DataTransferChannel channel = (DataTransferChannel) simulator.getModel().getInputChannel(channelName);
 		ResourcePath path = channel.getOutputResources().iterator().next();
 		simulator.transition(new Event(channel, term(message), path,

@@ -19,6 +19,8 @@ import javax.swing.table.TableModel;
 import org.junit.Assert;
 import org.junit.Test;
 
+import simulator.Simulator;
+import simulator.interfaces.swing.SwingPresenter;
 import simulator.interfaces.swing.SwingPresenterExample;
 
 public class SwingPresenterTest {
@@ -52,6 +54,23 @@ public class SwingPresenterTest {
 		Assert.assertEquals(2, rows.getRowCount());
 		Assert.assertEquals("2", rows.getValueAt(1, 0));
 		Assert.assertEquals("Alice", rows.getValueAt(1, 1));
+	}
+
+	@Test
+	public void testWidgetOfUnknownType() throws Exception {
+		// A widget of a type the presenter does not show gets no component, and can leave the screen.
+		Simulator simulator = new Simulator(ParserTest.parse(
+				"channel Put { out screen.widgets(w:Map, put(id:Str, t:Str)) == insert(w, id, {\"type\": t}) }",
+				"channel Drop { out screen.widgets(w:Map, drop(id:Str)) == delete(w, id) }",
+				"channel ScreenUpdate { in screen(cur:Json, update(cur, next)) == next }",
+				"init { screen := {\"layout\": false, \"widgets\": {}} }"));
+		JPanel panel = new JPanel();
+		new SwingPresenter(panel, simulator);
+		simulator.init();
+		SimulatorTransitionTest.send(simulator, "Put", "put(\"s\", \"slider\")");
+		SimulatorTransitionTest.send(simulator, "Drop", "drop(\"s\")");
+		Assert.assertEquals("{}", simulator.getCurState().getResource("screen.widgets").getState().getValue().toString());
+		Assert.assertEquals(0, panel.getComponentCount());
 	}
 
 	private static <T extends Component> T find(JPanel panel, Class<T> type) {

@@ -140,18 +140,21 @@ public class SwingPresenter implements INativeReceiver {
 		// its contents changed.
 		oldWidSet.removeAll(((MapTerm) newWidgets).keySet());
 		newWidSet.removeAll(((MapTerm) oldWidgets).keySet());
-		// When no widget key was added or removed, the method returns before revalidating, so a
-		// layout change made above is applied to the panel without the validate and repaint at the
-		// end.
+		// When no widget key was added or removed, only a layout change made above is laid out and
+		// redrawn.
 		if(oldWidSet.isEmpty() && newWidSet.isEmpty()) {
+			mainPanel.validate();
+			mainPanel.repaint();
 			return; // nothing to do
 		}
 
 		// remove widgets
 		for(String oldWid : oldWidSet) {
-			// Assumes every removed key was added earlier through this method; a key never put in
-			// components yields null here.
-			mainPanel.remove(components.get(oldWid));
+			// A key that was skipped when added (not a JSON value, or of an unknown type) has no
+			// component.
+			Component component = components.get(oldWid);
+			if(component != null)
+				mainPanel.remove(component);
 		}
 		// Every channel's map is scanned because a removed widget may be registered on any of
 		// them; removing the entry before unregistering keeps the map and the simulator's
@@ -708,6 +711,8 @@ public class SwingPresenter implements INativeReceiver {
 					mainPanel.setLayout(new FlowLayout());
 				else if(newLayout.toString().equals("false"))
 					mainPanel.setLayout(null);
+				mainPanel.validate();
+				mainPanel.repaint();
 			}
 
 		}
