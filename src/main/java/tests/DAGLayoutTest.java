@@ -3,6 +3,8 @@
  * from an event channel (a rectangle with no incoming edge), each cell starts right of where the
  * one before it ends, so the path runs through columns of increasing x. Every child resource lies
  * inside its parent's box, and no two top-level boxes (channels and root resources) overlap.
+ * Segments are on one straight line when their slopes agree and they overlap; a channel with no
+ * edges leaves the others' places alone.
  */
 package tests;
 
@@ -47,6 +49,34 @@ public class DAGLayoutTest {
 				Assert.assertFalse(model.getValue(boxes[i]) + " overlaps " + model.getValue(boxes[j]),
 						rectangle(model, boxes[i]).intersects(rectangle(model, boxes[j])));
 			}
+		}
+	}
+	
+	@Test
+	public void testStraightLines() {
+		DAGLayout layout = new DAGLayout(new mxGraph());
+		// Two overlapping segments on a line of positive slope.
+		Assert.assertTrue(layout.isStraightLine(new double[] {0, 0}, new double[] {10, 10}, new double[] {2, 2}, new double[] {12, 12}));
+		// Two equal horizontal segments that overlap by 4 of their 10.
+		Assert.assertTrue(layout.isStraightLine(new double[] {0, 0}, new double[] {10, 0}, new double[] {6, 0}, new double[] {16, 0}));
+		// Segments apart on one line, and segments of different slopes.
+		Assert.assertFalse(layout.isStraightLine(new double[] {0, 0}, new double[] {10, 0}, new double[] {25, 0}, new double[] {35, 0}));
+		Assert.assertFalse(layout.isStraightLine(new double[] {0, 0}, new double[] {10, 0}, new double[] {5, 0}, new double[] {15, 10}));
+	}
+	
+	@Test
+	public void testUnconnectedChannel() {
+		// A rectangle with no edges is an event channel that no path lays out; the others keep
+		// their places.
+		mxGraph graph = DAGLayoutExample.createGraph();
+		new DAGLayout(graph).execute(graph.getDefaultParent());
+		mxGraph withIdle = DAGLayoutExample.createGraph();
+		withIdle.insertVertex(withIdle.getDefaultParent(), null, "idle", 0, 0, 80, 30, DAGLayoutExample.CHANNEL);
+		new DAGLayout(withIdle).execute(withIdle.getDefaultParent());
+		Object[] boxes = mxGraphModel.getChildVertices(graph.getModel(), graph.getDefaultParent());
+		Object[] boxesWithIdle = mxGraphModel.getChildVertices(withIdle.getModel(), withIdle.getDefaultParent());
+		for (int i = 0; i < boxes.length; ++i) {
+			Assert.assertEquals(graph.getModel().getValue(boxes[i]).toString(), rectangle(graph.getModel(), boxes[i]), rectangle(withIdle.getModel(), boxesWithIdle[i]));
 		}
 	}
 	

@@ -497,7 +497,7 @@ public class DAGLayout extends mxGraphLayout{
 		// Orders the depth-0 cells by y with a selection pass.
 		List<mxCell> sortedEcs = new ArrayList<>();
 		Set<mxCell> usedEcs = new HashSet<>();
-		for (int i = 0; i < eventChannels.size(); ++i) {
+		for (int i = 0; i < movedMap.get(0).size(); ++i) {
 			mxCell minEc = movedMap.get(0).get(0);
 			double ecMinY = Double.MAX_VALUE;
 			for (mxCell ec: movedMap.get(0)) {
@@ -702,7 +702,7 @@ public class DAGLayout extends mxGraphLayout{
 		
 		List<mxCell> sortedEcs = new ArrayList<>();
 		Set<mxCell> usedEcs = new HashSet<>();
-		for (int i = 0; i < eventChannels.size(); ++i) {
+		for (int i = 0; i < movedMap.get(0).size(); ++i) {
 			mxCell minEc = movedMap.get(0).get(0);
 			double ecMinY = Double.MAX_VALUE;
 			for (mxCell ec: movedMap.get(0)) {
@@ -757,7 +757,8 @@ public class DAGLayout extends mxGraphLayout{
 				return false;
 			}
 		} else {
-			if (gradient1 - gradient2 > delta) {
+			gradient2 = (u2[1] - v2[1]) / (u2[0] - v2[0]);
+			if (Math.abs(gradient1 - gradient2) > delta) {
 				return false;
 			}
 		}
@@ -786,7 +787,7 @@ public class DAGLayout extends mxGraphLayout{
 				}
 			}
 		}
-		if (length1 + length2 < maxLength) {
+		if (Math.sqrt(length1) + Math.sqrt(length2) < Math.sqrt(maxLength)) {
 			return false;
 		}
 		return true;
