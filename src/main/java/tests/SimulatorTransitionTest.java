@@ -3,8 +3,8 @@
  * (insert, delete), JSON and cond next states; a value propagates through two channels in one
  * transition; a sub channel gives one child event per descendant resource; a message that does
  * not match its channel is refused with InvalidMessage, and a next state that does not reduce to a
- * value with ValueUndefined. A new list or map state built by adding to the current one starts from its
- * elements.
+ * value with ValueUndefined. A new list or map state built by adding to the current one starts
+ * from its elements.
  */
 package tests;
 

@@ -1,7 +1,8 @@
 /*
  * Drives SwingPresenter on a panel, without a window, through models/Screen.model. The widgets
  * appear after the model's first input event; a click on the button counts on the label, and
- * after text is typed into the field a click adds it as a row of the table.
+ * after text is typed into the field a click adds it as a row of the table. A widget of a type
+ * that has no component can leave the screen.
  */
 package tests;
 
