@@ -444,9 +444,9 @@ public class Event {
 						ResourcePath unfilledResPath = dependingMem.getResource();
 
 						for(int i=0; i<unfilledResPath.getPathParamsAndConstraints().size(); i++) {
-                            Expression var = ((Map.Entry<Expression,Expression>)unfilledResPath.getPathParamsAndConstraints().get(i)).getKey();
-                            Expression val = ((Map.Entry<Expression,Expression>)filledResPath.getPathParamsAndConstraints().get(i)).getKey(); 
-                            Expression constraint = ((Map.Entry<Expression,Expression>)unfilledResPath.getPathParamsAndConstraints().get(i)).getValue();
+                            Expression var = unfilledResPath.getPathParamsAndConstraints().get(i).getKey();
+                            Expression val = filledResPath.getPathParamsAndConstraints().get(i).getKey(); 
+                            Expression constraint = unfilledResPath.getPathParamsAndConstraints().get(i).getValue();
                             //if the constraint is not satisfied, return null
                             if(constraint!=null && !constraint.equals(val))
 								return null;
@@ -491,7 +491,7 @@ public class Event {
 		}
 		// Every child starts from the same parent message, even though unifiedMessage narrows as
 		// child results are unified.
-		Expression parentEventMessage = (Expression)unifiedMessage.clone();
+		Expression parentEventMessage = unifiedMessage.clone();
 		for(Channel childChannel: channel.getChildren()) {//(m, m1) i.e. (Child output channel, Child input or reference channel) 
 			ChannelMember inOrRef = null; 
 			Set<ChannelMember> channelMembers = new HashSet<>(((DataTransferChannel)childChannel).getInputChannelMembers());

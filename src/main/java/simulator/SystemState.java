@@ -63,7 +63,7 @@ public class SystemState {
             // channels stay registered in the copy.
             if (channelEnt.getValue() != null) {
                 channelStates.put(channelEnt.getKey(),
-                        (ChannelState) channelEnt.getValue().clone());
+                        channelEnt.getValue().clone());
             } else {
                 channelStates.put(channelEnt.getKey(), null);
             }
@@ -193,7 +193,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -318,7 +318,7 @@ public class SystemState {
                     if (resourceIdentifier.getResourceHierarchy().getChildren() != null
                             && resourceIdentifier.getResourceHierarchy()
                             .getChildren().size() > 0) {
-                        childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                        childResourceHierarchy = resourceIdentifier
                                 .getResourceHierarchy().getChildren()
                                 .iterator().next();
                     } else {
@@ -401,7 +401,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                 .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -528,7 +528,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -587,7 +587,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -703,7 +703,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                 .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -1048,7 +1048,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -1139,7 +1139,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -1227,7 +1227,7 @@ public class SystemState {
                                     .getChildren() != null
                                     && resourceIdentifier.getResourceHierarchy()
                                     .getChildren().size() > 0) {
-                                childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                                childResourceHierarchy = resourceIdentifier
                                         .getResourceHierarchy().getChildren()
                                         .iterator().next();
                             } else {
@@ -1350,7 +1350,7 @@ public class SystemState {
                                         && resourceIdentifier
                                                 .getResourceHierarchy()
                                                 .getChildren().size() > 0) {
-                                    childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                                    childResourceHierarchy = resourceIdentifier
                                             .getResourceHierarchy()
                                             .getChildren().iterator().next();
                                 } else {
@@ -1416,7 +1416,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -1472,7 +1472,7 @@ public class SystemState {
                                 .getChildren() != null
                                 && resourceIdentifier.getResourceHierarchy()
                                         .getChildren().size() > 0) {
-                            childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                            childResourceHierarchy = resourceIdentifier
                                     .getResourceHierarchy().getChildren()
                                     .iterator().next();
                         } else {
@@ -1565,7 +1565,7 @@ public class SystemState {
                                     .getChildren() != null
                                     && resourceIdentifier.getResourceHierarchy()
                                     .getChildren().size() > 0) {
-                                childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                                childResourceHierarchy = resourceIdentifier
                                         .getResourceHierarchy().getChildren()
                                         .iterator().next();
                             } else {
@@ -1688,7 +1688,7 @@ public class SystemState {
                                         && resourceIdentifier
                                                 .getResourceHierarchy()
                                                 .getChildren().size() > 0) {
-                                    childResourceHierarchy = (ResourceHierarchy) resourceIdentifier
+                                    childResourceHierarchy = resourceIdentifier
                                             .getResourceHierarchy()
                                             .getChildren().iterator().next();
                                 } else {
