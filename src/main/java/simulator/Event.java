@@ -272,7 +272,7 @@ public class Event {
 	public Expression constructMessageAndDescendantEvents(IResourceStateValueProvider resourceStateValueProvider, boolean doesUpdateDependingParameters) {
 		try {
 			Map<ChannelMember, Set<Position>> substitutedPositionsInMessageFromChannels = new HashMap<>();
-			return constructMessageAndDesdendantEvents(resourceStateValueProvider, substitutedPositionsInMessageFromChannels, doesUpdateDependingParameters); 
+			return constructMessageAndDescendantEvents(resourceStateValueProvider, substitutedPositionsInMessageFromChannels, doesUpdateDependingParameters); 
 		} catch(ResolvingMultipleDefinitionIsFutureWork | InvalidMessage | UnificationFailed e) {
 			e.printStackTrace();
 		}	
@@ -285,7 +285,7 @@ public class Event {
 	 * Throws UnificationFailed when two constraints conflict. Returns null when a path constraint
 	 * of a depending member is not met.
 	 */
-	private Expression constructMessageAndDesdendantEvents(IResourceStateValueProvider resourceStateValueProvider,
+	private Expression constructMessageAndDescendantEvents(IResourceStateValueProvider resourceStateValueProvider,
 			Map<ChannelMember, Set<Position>> substitutedPositionsInMessageFromChannels, boolean doesUpdateDependingParameters) 
 			throws InvalidMessage, ResolvingMultipleDefinitionIsFutureWork, UnificationFailed {
 		Expression unifiedMessage = null; 
@@ -296,7 +296,7 @@ public class Event {
 		// Every state lookup goes through getInputResourceIdentifier, so this event's selector
 		// values and depending parameters fill in the path. The direct accessor reads the current
 		// state.
-		DataTransferChannel.IResourceStateAccessor resouceStateAccessor = new DataTransferChannel.IResourceStateAccessor(){
+		DataTransferChannel.IResourceStateAccessor resourceStateAccessor = new DataTransferChannel.IResourceStateAccessor(){
 			@Override
 			public Expression getCurrentStateAccessorFor(ChannelMember target, ChannelMember from) {
 				ResourceIdentifier resId = getInputResourceIdentifier(target.getResource()); 
@@ -322,7 +322,7 @@ public class Event {
 		if(dependency.size() == 0) {
 			//regardless of the message, unify all the messages from input or reference channel members 
 			for(ChannelMember channelMember: channel.getInputChannelMembers()) {
-				messageConstraint = channel.calcMessageConstraintForInputMember(channelMember, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+				messageConstraint = channel.calcMessageConstraintForInputMember(channelMember, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 				if(unifiedMessage==null) {
 					unifiedMessage = messageConstraint;
 				}else {
@@ -333,7 +333,7 @@ public class Event {
 				}
 			}
 			for(ChannelMember channelMember: channel.getReferenceChannelMembers()) {
-				messageConstraint = channel.calcMessageConstraintForReferenceMember(channelMember, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+				messageConstraint = channel.calcMessageConstraintForReferenceMember(channelMember, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 				if(unifiedMessage==null) {
 					unifiedMessage = messageConstraint;
 				}else {
@@ -369,9 +369,9 @@ public class Event {
 			
 			for(ChannelMember leafMember: toResolve) {
 				if(channel.getInputChannelMembers().contains(leafMember)) {
-					messageConstraint = channel.calcMessageConstraintForInputMember(leafMember, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+					messageConstraint = channel.calcMessageConstraintForInputMember(leafMember, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 				}else if(channel.getReferenceChannelMembers().contains(leafMember)) {
-					messageConstraint = channel.calcMessageConstraintForReferenceMember(leafMember, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+					messageConstraint = channel.calcMessageConstraintForReferenceMember(leafMember, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 				}
 				if(unifiedMessage==null) {
 					unifiedMessage = messageConstraint;
@@ -410,9 +410,9 @@ public class Event {
 							resolved.add(remainingMem); 
 							messageConstraint = null;
 							if(channel.getInputChannelMembers().contains(remainingMem)) {
-								messageConstraint = channel.calcMessageConstraintForInputMember(remainingMem, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+								messageConstraint = channel.calcMessageConstraintForInputMember(remainingMem, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 							}else if(channel.getReferenceChannelMembers().contains(remainingMem)) {
-								messageConstraint = channel.calcMessageConstraintForReferenceMember(remainingMem, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+								messageConstraint = channel.calcMessageConstraintForReferenceMember(remainingMem, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 							} 
 							if(messageConstraint!=null) {
 								if(unifiedMessage==null) {
@@ -433,7 +433,7 @@ public class Event {
 				for(ChannelMember dependingMem: toResolve) {
 					if(doesUpdateDependingParameters) {
 						//If the resource state of a dependingMem is referenced in a message constraint,
-						//the variable at each outside resouce path parameter is resolved to a value or a smaller expression
+						//the variable at each outside resource path parameter is resolved to a value or a smaller expression
 						//and the parameter is updated with that value 
 						Set<Position> dependingVarPosInMessage = new HashSet<>();
 						// The outside path is filled from the message as unified so far, which is
@@ -457,9 +457,9 @@ public class Event {
 						}
 					}
 					if(channel.getInputChannelMembers().contains(dependingMem)) {
-						messageConstraint = channel.calcMessageConstraintForInputMember(dependingMem, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+						messageConstraint = channel.calcMessageConstraintForInputMember(dependingMem, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 					}else if(channel.getReferenceChannelMembers().contains(dependingMem)) {
-						messageConstraint = channel.calcMessageConstraintForReferenceMember(dependingMem, null, resouceStateAccessor, null, substitutedPositionsInMessageFromChannels);
+						messageConstraint = channel.calcMessageConstraintForReferenceMember(dependingMem, null, resourceStateAccessor, null, substitutedPositionsInMessageFromChannels);
 					}
 					if(unifiedMessage==null) {
 						unifiedMessage = messageConstraint;
@@ -515,7 +515,7 @@ public class Event {
 					childEvent.setMessage(parentEventMessage);
 					// Children always update depending parameters, whatever flag this call got.
 					// The same substituted-positions map is shared across the whole event tree.
-					messageConstraint = childEvent.constructMessageAndDesdendantEvents(resourceStateValueProvider, substitutedPositionsInMessageFromChannels, true);
+					messageConstraint = childEvent.constructMessageAndDescendantEvents(resourceStateValueProvider, substitutedPositionsInMessageFromChannels, true);
 					if(messageConstraint!=null) {
 						childEvent.setMessage(messageConstraint); //recalculated
 						if(unifiedMessage == null) {
@@ -542,7 +542,7 @@ public class Event {
 				if(out != null) {
 					for(Resource res: baseResource.getDescendants(out.getResource().getResourceHierarchy())) {							
 						Event childEvent = new Event((DataTransferChannel)childChannel, parentEventMessage, out.getResource(), res);
-						childEvent.constructMessageAndDesdendantEvents(resourceStateValueProvider, substitutedPositionsInMessageFromChannels, true);
+						childEvent.constructMessageAndDescendantEvents(resourceStateValueProvider, substitutedPositionsInMessageFromChannels, true);
 						this.childEvents.add(childEvent);
 					}
 				}
