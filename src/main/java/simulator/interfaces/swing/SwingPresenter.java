@@ -402,7 +402,6 @@ public class SwingPresenter implements INativeReceiver {
 				}
 				
 				else if(type instanceof Constant && ((String)((Constant)type).getValue()).equals("table")) {
-					widget.get("text");
 					Expression x = widget.get("x");
 					Expression y = widget.get("y");
 					Expression width = widget.get("width");
