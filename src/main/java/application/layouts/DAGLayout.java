@@ -315,7 +315,7 @@ public class DAGLayout extends mxGraphLayout{
 		}
 	}
 
-	public void layout1(mxCell s) {
+	public void layout1(mxCell rootCell) {
 		Set<mxCell> movedSet = new HashSet<>(); // put moved cells in this set
 		// TreeMap keeps depths ascending, so updateDistToMaxX shifts columns in order.
 		Map<Integer, List<mxCell>> movedMap = new TreeMap<>(); // put moved cells in this map according depths
@@ -325,7 +325,7 @@ public class DAGLayout extends mxGraphLayout{
 		
 		// The layout parent sits at the absolute origin, so top-level cells keep absolute
 		// coordinates.
-		putCellGeo(s, 0, 0);
+		putCellGeo(rootCell, 0, 0);
 		
 		for (mxCell c: cells) {
 			if (vertexToDepths.get(c) != null) {
@@ -530,14 +530,14 @@ public class DAGLayout extends mxGraphLayout{
 	 * Unlike layout1, channels are not placed as blocks with overlap checks. Each channel is
 	 * centred on its predecessor in the path.
 	 */
-	public void layout2(mxCell s) {
+	public void layout2(mxCell rootCell) {
 		Set<mxCell> movedSet = new HashSet<>(); // put moved cells in this set
 		Map<Integer, List<mxCell>> movedMap = new TreeMap<Integer, List<mxCell>>(); // put moved cells in this map according depths
 		Map<Integer, Double> distToMaxX = new HashMap<>(); // maximal position for each depth
 		double maxY = 0;
 		int maxD = 0;
 		
-		putCellGeo(s, 0, 0);
+		putCellGeo(rootCell, 0, 0);
 		
 		for (mxCell c: cells) {
 			maxD = Math.max(maxD, vertexToDepths.get(c).get(1));
